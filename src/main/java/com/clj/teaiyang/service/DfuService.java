@@ -1,0 +1,26 @@
+package com.clj.teaiyang.service;
+
+import android.app.Activity;
+
+import com.clj.teaiyang.NotificationActivity;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+public class DfuService extends DfuBaseService {
+    @Override
+    protected Class<? extends Activity> getNotificationTarget() {
+
+        return NotificationActivity.class;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected boolean isDebug() {
+        // Here return true if you want to enable logging.
+        return true;
+    }
+}
