@@ -88,12 +88,12 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
     @BindView(R.id.btn_update)
     Button bntUpdate;
 
-    private int recv_data;
+    private volatile int recv_data;
     private byte[] recvValue = null;
     public static final int DEVICE_8010 = 0;
     public static final int DEVICE_8010H = 1;
     private boolean isconnect = false;
-    private boolean writeStatus = false;
+    private volatile boolean writeStatus = false;
     private BluetoothLeClass bleclass;
     private BluetoothGattDescriptor descriptor = null;
     private BluetoothGattCharacteristic mgattCharacteristic = null;
@@ -205,6 +205,13 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
             Log.e(TAG, "Unable to initialize Bluetooth");
             finish();
         }
+        bleclass.setOnConnectingListener(mOnConnecting);
+        bleclass.setOnConnectListener(mOnConnect);
+        bleclass.setOnDisconnectListener(mOnDisconnect);
+        bleclass.setOnServiceDiscoverListener(mOnServiceDiscover);
+        bleclass.setOnRecvDataListener(mOnRecvData);
+        bleclass.setOnWriteDataListener(mOnWriteData);
+        showBackBtn();
         BleManager.getInstance().init(getApplication());
 
         BleManager.getInstance()
@@ -379,7 +386,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
     }
 
     public void doSendFileByBluetooth(String fpath) throws FileNotFoundException {
-        mHandler.sendEmptyMessage(3);
+        mHandler.sendEmptyMessage(7);
         int recv_devicetype = DEVICE_8010;
         if (!TextUtils.isEmpty(fpath)) {
             File file = new File(fpath);
@@ -533,9 +540,9 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
                         descriptor = character.getDescriptor(UUID.fromString(UUID_DES));
                         if (descriptor != null) {
                             Log.d(TAG, "onCreate: 找到recv端口 = " + character.getUuid().toString());
-                            bluetoothGatt.setCharacteristicNotification(character, true);
+                            bleclass.setCharacteristicNotification(character, true);
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            bluetoothGatt.writeDescriptor(descriptor);
+                            bleclass.writeDescriptor(descriptor);
                         }
                     }
                 }
@@ -641,6 +648,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
 
                 bluetoothGatt = gatt;
                 bluetoothGatt.setCharacteristicNotification(characteristic_read, true);
+                bleclass.connect(bleDevice.getMac());
                 mDeviceAdapter.addDevice(bleDevice);
                 mDeviceAdapter.notifyDataSetChanged();
 

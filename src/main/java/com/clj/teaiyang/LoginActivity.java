@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
                         LoginBean loginBean= gson.fromJson(jsonObject.toString(), LoginBean.class);
                         Hawk.put("userinfo",loginBean);
                         Hawk.put("member_id",loginBean.getId());
-                        Hawk.put("user_id", gson.fromJson(res,LoginBean.class).getId());
+                        Hawk.put("user_id", loginBean.getId());
                         startActivity(new Intent(LoginActivity.this, GlassesActivity.class));
                         finish();
                     } catch (Exception e) {

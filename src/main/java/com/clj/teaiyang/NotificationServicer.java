@@ -129,7 +129,7 @@ public class NotificationServicer extends Service implements BleConnectListener 
      */
     private void longExistNotification(Context context) {
         String appName = getAppName(this);
-        Intent notificationIntent = new Intent(this, MainActivity.class);
+        Intent notificationIntent = new Intent(this, GlassesActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent each time instead of
         // creating a new one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

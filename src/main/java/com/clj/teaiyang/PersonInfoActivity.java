@@ -79,7 +79,7 @@ public class PersonInfoActivity extends AppCompatActivity {
     public void btnAdd(View v) {
         // Each value is appended exactly as typed. A field left empty is still sent as an empty
         // value, for example "age=&".
-        HttpUtil.asyGetRequest("id=" + userId + "&" +
+        HttpUtil.asyGetRequest(HttpUtil.BASE_URL + "member/PerfectUserInfo?id=" + userId + "&" +
                 "name=" + et_name.getText().toString() + "&" +
                 "urgentTelephone=" + et_guardian_mobile.getText().toString() + "&" +
                 "myTelephone=" + et_first_mobile.getText().toString() + "&" +

@@ -146,7 +146,7 @@ public class RegisterActivity extends AppCompatActivity {
                             // Only the string "1" counts here. A numeric 1 in the JSON is an
                             // Integer, does not equal "1", and leads to PersonInfoActivity.
                             if(data!=null&&"1".equals(data.get("perfect"))){
-                                Intent intent = new Intent(RegisterActivity.this,MineActivity.class);
+                                Intent intent = new Intent(RegisterActivity.this,GlassesActivity.class);
                                 startActivity(intent);
                             }else{
                                 Intent intent = new Intent(RegisterActivity.this,PersonInfoActivity.class);

@@ -2,7 +2,7 @@ package com.clj.teaiyang.service;
 
 import android.app.Activity;
 
-import com.clj.teaiyang.NotificationActivity;
+import com.clj.teaiyang.FirmwareUpdateActivity;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -10,7 +10,7 @@ public class DfuService extends DfuBaseService {
     @Override
     protected Class<? extends Activity> getNotificationTarget() {
 
-        return NotificationActivity.class;
+        return FirmwareUpdateActivity.class;
     }
 
     @Override

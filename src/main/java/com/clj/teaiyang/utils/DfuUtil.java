@@ -1,5 +1,6 @@
 package com.clj.teaiyang.utils;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -57,7 +58,12 @@ public class DfuUtil {
                 serviceController.abort();
     }
     private boolean isDfuServiceRunning(Context mContext) {
-
+        ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (DfuService.class.getName().equals(service.service.getClassName())) {
+                return true;
+            }
+        }
         return false;
     }
 

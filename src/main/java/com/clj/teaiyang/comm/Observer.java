@@ -1,0 +1,7 @@
+package com.clj.teaiyang.comm;
+
+import com.clj.fastble.data.BleDevice;
+
+public interface Observer {
+    void disConnected(BleDevice bleDevice);
+}
