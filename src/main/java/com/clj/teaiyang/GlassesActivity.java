@@ -625,7 +625,7 @@ public class GlassesActivity extends AppCompatActivity {
             String getCurrentPower(Integer power) {
                 String currentPower = "0";
                 if (power >= 3700) {
-                    currentPower = "100%";
+                    currentPower = "100";
                 } else if (power > 3600) {
                     currentPower = 100 - (3700 - power) * 58 / 100 + "";
                 } else if (power > 3440) {
@@ -648,6 +648,7 @@ public class GlassesActivity extends AppCompatActivity {
                 btnConnect.setText("蓝牙未连接");
                 if (isActiveDisConnected) {
                     Toast.makeText(GlassesActivity.this, getString(R.string.active_disconnected), Toast.LENGTH_LONG).show();
+                    return;
                 } else {
                     Toast.makeText(GlassesActivity.this, getString(R.string.disconnected), Toast.LENGTH_LONG).show();
                     ObserverManager.getInstance().notifyObserver(bleDevice);
