@@ -6,6 +6,10 @@
  * (after the write call has returned, on the main looper) and can drop the link.
  * Status frame: 0xEE, the command's opcode byte, 12 (bytes that follow), distance (2 bytes),
  * head temperature (float bits, 4 bytes), illuminance (float bits, 4 bytes), battery mV (2 bytes).
+ * OTA service (a 128-bit UUID ending fe00): a command written to ..ff01 (opcode, packet length, address, data
+ * length, data; little-endian) is answered on ..ff02 (subscribed through its 8EC90003 descriptor) with status
+ * (0 ok), opcode, payload length and the payload: the NVDS type (1 byte) or an address (4 bytes). Its flash keeps the image: page erase sets 4 KiB to 0xFF, a write ANDs its data in as flash
+ * does; reboot (no answer) makes the bank first erased since the last reboot the one in use and drops the link.
  */
 package glasses;
 
@@ -22,10 +26,12 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -38,6 +44,9 @@ public class Glasses {
     public static final UUID UART_WRITE = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID UART_NOTIFY = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID UPDATE = UUID.fromString("8EC90003-F315-4F60-9FB8-938830DAEA50");
+    public static final UUID OTA = UUID.fromString("7a1f0000-3c5d-4e6b-9f80-2b4c6d8efe00");
+    public static final UUID OTA_WRITE = UUID.fromString("7a1f0000-3c5d-4e6b-9f80-2b4c6d8eff01");
+    public static final UUID OTA_NOTIFY = UUID.fromString("7a1f0000-3c5d-4e6b-9f80-2b4c6d8eff02");
     public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
@@ -48,6 +57,11 @@ public class Glasses {
     public volatile float temperature = 36.5f;
     public volatile float illuminance = 300f;
     public volatile int battery = 3650;
+    /** OTA: NVDS type (bit 0x10 set: 8010H), base address answered (8010: the bank in use), the flash. */
+    public volatile int nvdsType = 0;
+    public volatile int bank = 0;
+    public final byte[] flash = new byte[256 * 1024];
+    private int erased = -1;
 
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -91,6 +105,38 @@ public class Glasses {
             ByteBuffer status = ByteBuffer.allocate(15).put((byte) 0xEE).put(value.length > 1 ? value[1] : 0).put((byte) 12)
                     .putShort((short) distance).putFloat(temperature).putFloat(illuminance).putShort((short) battery);
             main.post(() -> notifyClients(UART_NOTIFY, status.array()));
+        } else if (OTA_WRITE.equals(characteristic)) {
+            ByteBuffer cmd = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
+            int op = cmd.get(0), addr = cmd.getInt(3), len = cmd.getShort(7) & 0xffff;
+            boolean ok = (cmd.getShort(1) & 0xffff) == value.length && 9 + len == value.length;
+            ByteBuffer payload = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+            if (!ok) {
+                Log.w("Glasses", "malformed OTA packet");
+            } else if (op == 0) {
+                payload.put((byte) nvdsType);
+            } else if (op == 1) {
+                payload.putInt(bank);
+            } else if (op == 3) {
+                Arrays.fill(flash, addr, addr + 4096, (byte) 0xFF);
+                erased = erased < 0 ? addr : erased;
+                payload.putInt(addr);
+            } else if (op == 5) {
+                for (int i = 0; i < len; i++) {
+                    flash[addr + i] &= value[9 + i];
+                }
+                payload.putInt(addr);
+            } else if (op == 9) {
+                bank = erased < 0 ? bank : erased;
+                erased = -1;
+                main.post(this::drop);
+                return;
+            } else {
+                ok = false;
+            }
+            payload.flip();
+            byte[] frame = ByteBuffer.allocate(4 + payload.remaining()).order(ByteOrder.LITTLE_ENDIAN)
+                    .put((byte) (ok ? 0 : 1)).put((byte) op).putShort((short) payload.remaining()).put(payload).array();
+            main.post(() -> notifyClients(OTA_NOTIFY, frame));
         }
     }
 
@@ -106,6 +152,13 @@ public class Glasses {
         uart.addCharacteristic(subscribable(UPDATE, BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_INDICATE));
         client.services.add(uart);
+        BluetoothGattService ota = new BluetoothGattService(OTA, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        ota.addCharacteristic(new BluetoothGattCharacteristic(OTA_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic otaNotify = subscribable(OTA_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        otaNotify.addDescriptor(new BluetoothGattDescriptor(UPDATE, BluetoothGattDescriptor.PERMISSION_WRITE));
+        ota.addCharacteristic(otaNotify);
+        client.services.add(ota);
         for (BluetoothGattService service : client.services) {
             shadow.addDiscoverableService(service);
             for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
