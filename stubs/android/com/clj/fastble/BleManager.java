@@ -189,17 +189,10 @@ public class BleManager {
         post(() -> callback.onScanFinished(results));
     }
 
+    /** A new GATT client for the device; once it is connected it replaces the device's earlier one. */
     public BluetoothGatt connect(BleDevice bleDevice, BleGattCallback callback) {
-        Connection connection = new Connection(bleDevice, callback);
-        Connection old;
-        synchronized (connections) {
-            old = connections.put(bleDevice.getKey(), connection);
-        }
-        if (old != null) {
-            old.drop();
-        }
         callback.onStartConnect();
-        return connection.open();
+        return new Connection(bleDevice, callback).open();
     }
 
     private Connection connected(BleDevice bleDevice) {
@@ -274,10 +267,7 @@ public class BleManager {
         void drop() {
             dropped = true;
             connected = false;
-            mainHandler.removeCallbacks(timeout);
-            if (gatt != null) {
-                gatt.close();
-            }
+            gatt.close();
         }
 
         void fail(String why) {
@@ -293,9 +283,6 @@ public class BleManager {
                     }
                 }, reConnectInterval);
                 return;
-            }
-            synchronized (connections) {
-                connections.remove(device.getKey(), this);
             }
             callback.onConnectFail(device, new BleException(102, why));
         }
@@ -335,6 +322,13 @@ public class BleManager {
                 }
                 mainHandler.removeCallbacks(timeout);
                 connected = true;
+                Connection old;
+                synchronized (connections) {
+                    old = connections.put(device.getKey(), this);
+                }
+                if (old != null) {
+                    old.drop();
+                }
                 callback.onConnectSuccess(device, g, status);
             });
         }
@@ -343,7 +337,7 @@ public class BleManager {
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue();
             BleNotifyCallback notifyCallback = notifyCallbacks.get(characteristic.getUuid());
-            if (notifyCallback != null && value != null) {
+            if (notifyCallback != null && value != null && !dropped) {
                 byte[] data = Arrays.copyOf(value, value.length);
                 post(() -> notifyCallback.onCharacteristicChanged(data));
             }

@@ -178,6 +178,8 @@ public class GlassesActivityTest {
         assertEquals("蓝牙已连接", text(R.id.btn_connect));
         assertTrue(activity.findViewById(R.id.btn_protect).isSelected());
         assertEquals(Arrays.asList("EE6401"), glasses.commands);
+        Thread.sleep(2500); // the reconnect thread's last connect() comes within 2 s: let it end in this test
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static final int[] MODES = {R.id.btn_smart, R.id.btn_protect, R.id.btn_relax, R.id.btn_training,
