@@ -89,6 +89,7 @@ public class GlassesActivityTest {
     @After
     public void tearDown() {
         BleManager.getInstance().cancelScan();
+        api.stop();
     }
 
     private static String mac() {
