@@ -17,10 +17,8 @@ import android.widget.TextView;
 import com.orhanobut.hawk.Hawk;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +30,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-import api.ApiServer;
 
 /** J4 SMS code, J5 login, J6 register, J7 personal info, J16 session expiry, and their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String PHONE = "13912345678";
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ApiServer api;
-
-    @After
-    public void stop() {
-        if (api != null) {
-            api.stop();
-        }
-    }
+    public final TestEnv.Api api = new TestEnv.Api();
 
     private static <T extends Activity> T start(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
@@ -64,10 +53,10 @@ public class AccountJobsTest {
 
     /** Runs a getCode click and returns the code the stand-in texted to mobile. */
     private String code(Runnable click, String mobile) throws InterruptedException {
-        int sent = api.sms.size();
+        int sent = api.server.sms.size();
         click.run();
-        TestEnv.waitFor(() -> api.sms.size() > sent && "发送成功".equals(TestEnv.toast()));
-        String sms = api.sms.get(sent);
+        TestEnv.waitFor(() -> api.server.sms.size() > sent && "发送成功".equals(TestEnv.toast()));
+        String sms = api.server.sms.get(sent);
         assertTrue(sms.startsWith(mobile + " "));
         return sms.replaceAll(".*验证码是(\\d{6}).*", "$1");
     }
@@ -90,7 +79,6 @@ public class AccountJobsTest {
 
     @Test
     public void smsCodeCountsDown() throws Exception {
-        api = TestEnv.api(tmp.getRoot());
         LoginActivity a = start(LoginActivity.class);
         TextView button = a.findViewById(R.id.bt_getcode);
         fill(a, R.id.et_phone, PHONE);
@@ -105,12 +93,11 @@ public class AccountJobsTest {
 
     @Test
     public void loginByCodeAndByPassword() throws Exception {
-        Files.write(tmp.newFile("accounts.properties").toPath(), "13800000000=secret\n".getBytes());
-        api = TestEnv.api(tmp.getRoot());
+        Files.write(api.newFile("accounts.properties").toPath(), "13800000000=secret\n".getBytes());
         LoginActivity a = start(LoginActivity.class);
         codeLogin(a, PHONE);
         assertEquals(GlassesActivity.class.getName(), started(a));
-        String id = api.members.get(PHONE).get("id");
+        String id = api.server.members.get(PHONE).get("id");
         assertEquals(id, ((LoginBean) Hawk.get("userinfo")).getId());
         assertEquals(id, Hawk.get("member_id"));
         assertEquals(id, Hawk.get("user_id"));
@@ -121,18 +108,17 @@ public class AccountJobsTest {
         b.login(null);
         TestEnv.waitFor(b::isFinishing);
         assertEquals(GlassesActivity.class.getName(), started(b));
-        assertEquals(api.members.get("13800000000").get("id"), Hawk.get("user_id"));
+        assertEquals(api.server.members.get("13800000000").get("id"), Hawk.get("user_id"));
     }
 
     @Test
     public void registerOpensByPerfect() throws Exception {
-        api = TestEnv.api(tmp.getRoot());
         assertEquals(PersonInfoActivity.class.getName(), register(PHONE));
         assertTrue(Hawk.contains("userinfo"));
-        assertEquals("0", api.members.get(PHONE).get("perfect"));
-        api.members.get(PHONE).put("perfect", "1");
+        assertEquals("0", api.server.members.get(PHONE).get("perfect"));
+        api.server.members.get(PHONE).put("perfect", "1");
         assertEquals(GlassesActivity.class.getName(), register(PHONE));
-        assertEquals(1, api.members.size());
+        assertEquals(1, api.server.members.size());
 
         RegisterActivity r = start(RegisterActivity.class);
         r.showAgreement(r.findViewById(R.id.tv_agreement));
@@ -145,7 +131,6 @@ public class AccountJobsTest {
 
     @Test
     public void personInfoNeedsLoginThenSaves() throws Exception {
-        api = TestEnv.api(tmp.getRoot());
         PersonInfoActivity first = start(PersonInfoActivity.class);
         assertEquals(LoginActivity.class.getName(), started(first));
         codeLogin(start(LoginActivity.class), PHONE);
@@ -164,7 +149,7 @@ public class AccountJobsTest {
         p.btnAdd(null);
         TestEnv.waitFor(p::isFinishing);
         assertEquals("保存成功", TestEnv.toast());
-        Map<String, String> member = api.members.get(PHONE);
+        Map<String, String> member = api.server.members.get(PHONE);
         for (int i = 0; i < ids.length; i++) {
             assertEquals(keys[i], i == 0 ? "张三" : String.valueOf(i), member.get(keys[i]));
         }
@@ -230,7 +215,6 @@ public class AccountJobsTest {
 
     @Test
     public void refusalsAndFailures() throws Exception {
-        api = TestEnv.api(tmp.getRoot());
         LoginActivity l = start(LoginActivity.class);
         fill(l, R.id.et_phone, PHONE);
         fill(l, R.id.et_code, "123456");
@@ -247,9 +231,9 @@ public class AccountJobsTest {
         TestEnv.waitFor(() -> "验证码错误".equals(TestEnv.toast()));
         assertFalse(Hawk.contains("userinfo"));
 
-        api.stop();
+        api.server.stop();
         l.getCode(null);
         TestEnv.waitFor(() -> "发送失败".equals(TestEnv.toast()));
-        assertTrue(api.members.isEmpty() && api.sms.isEmpty());
+        assertTrue(api.server.members.isEmpty() && api.server.sms.isEmpty());
     }
 }

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +32,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-import api.ApiServer;
 import glasses.Glasses;
 
 /** J12 firmware update over Bluetooth, from FirmwareUpdateActivity to the glasses' flash. */
@@ -45,14 +43,12 @@ public class FirmwareUpdateTest {
     }
     private static int devices;
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ApiServer api;
+    public final TestEnv.Api api = new TestEnv.Api();
     private Glasses glasses;
     private FirmwareUpdateActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        api = TestEnv.api(tmp.getRoot());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         glasses = new Glasses("teaiyang", String.format("C0:FF:EE:00:01:%02X", ++devices));
         activity = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
@@ -61,17 +57,16 @@ public class FirmwareUpdateTest {
     @After
     public void tearDown() {
         BleManager.getInstance().cancelScan();
-        api.stop();
     }
 
     /** OTA.properties for version 2 with firmware as its file; null: no file. */
     private void serve(byte[] firmware) throws Exception {
         String props = "id=2\nversion=2.0\n";
         if (firmware != null) {
-            Files.write(new File(tmp.getRoot(), "fw.bin").toPath(), firmware);
+            Files.write(new File(api.getRoot(), "fw.bin").toPath(), firmware);
             props += "file=fw.bin\n";
         }
-        Files.write(new File(tmp.getRoot(), "OTA.properties").toPath(), props.getBytes());
+        Files.write(new File(api.getRoot(), "OTA.properties").toPath(), props.getBytes());
     }
 
     private boolean connected() {

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +44,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import api.ApiServer;
 import glasses.Glasses;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +51,7 @@ import glasses.Glasses;
 public class GlassesActivityTest {
     private static int devices;
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ApiServer api;
+    public final TestEnv.Api api = new TestEnv.Api();
     private Glasses glasses;
     private GlassesActivity activity;
 
@@ -80,7 +77,6 @@ public class GlassesActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        api = TestEnv.api(tmp.getRoot());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         glasses = new Glasses("teaiyang", mac());
         activity = Robolectric.buildActivity(GlassesActivity.class).setup().get();
@@ -89,7 +85,6 @@ public class GlassesActivityTest {
     @After
     public void tearDown() {
         BleManager.getInstance().cancelScan();
-        api.stop();
     }
 
     private static String mac() {
@@ -224,10 +219,10 @@ public class GlassesActivityTest {
 
     /** Clicks protect (three commands, three status notifications) and returns the last upload. */
     private Map<String, String> protectAndUpload() throws InterruptedException {
-        int before = api.rangings.size();
+        int before = api.server.rangings.size();
         click(R.id.btn_protect);
-        TestEnv.waitFor(() -> api.rangings.size() == before + 3);
-        return api.rangings.get(before + 2);
+        TestEnv.waitFor(() -> api.server.rangings.size() == before + 3);
+        return api.server.rangings.get(before + 2);
     }
 
     @Test

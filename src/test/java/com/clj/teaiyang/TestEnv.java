@@ -7,10 +7,9 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import api.ApiServer;
@@ -18,12 +17,23 @@ import api.ApiServer;
 /** What the tests share: the API stand-in behind the proxy setting, waiting, the last toast. */
 final class TestEnv {
 
-    /** Starts the API stand-in on a free port, files in dir, and points the proxy setting at it. */
-    static ApiServer api(File dir) throws IOException {
-        ApiServer api = ApiServer.start(0, dir);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(api.port()));
-        return api;
+    /** The API stand-in for one test: its files in this temporary folder, the proxy setting pointed at it. */
+    static final class Api extends TemporaryFolder {
+        ApiServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            server = ApiServer.start(0, getRoot());
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            super.after();
+        }
     }
 
     /** Runs the main looper until done holds; fails after 10 s. */

@@ -16,10 +16,8 @@ import android.widget.TextView;
 import com.clj.teaiyang.dialog.VerDialog;
 import com.orhanobut.hawk.Hawk;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-import api.ApiServer;
 
 /** J2 app update and J3 routing, from LaunchActivity's 同意. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,21 +36,12 @@ public class UpdateTest {
         new java.util.Random(1).nextBytes(APK);
     }
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ApiServer api;
-
-    @After
-    public void stop() {
-        if (api != null) {
-            api.stop();
-        }
-    }
+    public final TestEnv.Api api = new TestEnv.Api();
 
     /** Serves app-upgrade version id from file, starts LaunchActivity and agrees. */
     private LaunchActivity agree(int id, String file) throws Exception {
-        Files.write(tmp.newFile("app-upgrade.properties").toPath(),
+        Files.write(api.newFile("app-upgrade.properties").toPath(),
                 ("id=" + id + "\nversion=1.1\nfile=" + file + "\n").getBytes());
-        api = TestEnv.api(tmp.getRoot());
         LaunchActivity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         ShadowAlertDialog.getLatestDialog().getWindow().findViewById(R.id.tv_agree).performClick();
         return a;
@@ -66,7 +54,7 @@ public class UpdateTest {
 
     @Test
     public void newerVersionDownloadsAndInstalls() throws Exception {
-        Files.write(tmp.newFile("app.apk").toPath(), APK);
+        Files.write(api.newFile("app.apk").toPath(), APK);
         LaunchActivity a = agree(2, "app.apk");
         TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof VerDialog);
         Dialog ver = ShadowDialog.getLatestDialog();
@@ -100,7 +88,7 @@ public class UpdateTest {
         assertEquals(View.VISIBLE, sure.getVisibility());
         assertEquals(View.GONE, ver.findViewById(R.id.progress_bar).getVisibility());
 
-        Files.write(tmp.newFile("app.apk").toPath(), APK);
+        Files.write(api.newFile("app.apk").toPath(), APK);
         sure.performClick();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, next(a).getAction());
     }
