@@ -277,11 +277,7 @@ public class BleManager {
             }
             if (retries++ < reConnectCount) {
                 log("reconnect " + device.getMac());
-                mainHandler.postDelayed(() -> {
-                    if (!dropped) {
-                        open();
-                    }
-                }, reConnectInterval);
+                mainHandler.postDelayed(this::open, reConnectInterval);
                 return;
             }
             callback.onConnectFail(device, new BleException(102, why));
