@@ -608,7 +608,7 @@ public class GlassesActivity extends AppCompatActivity {
                                         Float head_temperature = Float.intBitsToFloat((int) l_head_temperature);//温度
                                         Float illuminance = Float.intBitsToFloat(Integer.valueOf(formatHexString.substring(18, 26), 16));//光照强度
                                         int power = Integer.valueOf(formatHexString.substring(26, 30), 16);//电量
-                                        tv_power.setText("电量:" + power + "%");
+                                        tv_power.setText("电量:" + getCurrentPower(power) + "%");
                                         Log.d("GlassesActivity", "距离：" + distance + ",温度：" + head_temperature + ",光强:" + illuminance + ",电量:" + power + " ,返回指令：" + HexUtil.formatHexString(characteristic_read.getValue()));
                                         try {
                                             String remaining_capacity = getCurrentPower(power);

@@ -140,6 +140,8 @@ public class RegisterActivity extends AppCompatActivity {
                             String msg =jsonObject.getString("msg");
                             JSONObject data = jsonObject.getJSONObject("data");
                             Hawk.put("userinfo", data);
+                            Hawk.put("member_id", data.getString("id"));
+                            Hawk.put("user_id", data.getString("id"));
                             // get("perfect") throws if the key is missing. The catch then takes it
                             // and no screen is opened, although userinfo has already been stored.
                             Hawk.put("isImproveInfomation",data.get("perfect"));

@@ -113,12 +113,23 @@ public class AccountJobsTest {
 
     @Test
     public void registerOpensByPerfect() throws Exception {
+        LoginActivity before = start(LoginActivity.class);
+        codeLogin(before, "13166667777");
+        started(before);
         assertEquals(PersonInfoActivity.class.getName(), register(PHONE));
         assertTrue(Hawk.contains("userinfo"));
+        assertEquals(api.server.members.get(PHONE).get("id"), Hawk.get("member_id"));
         assertEquals("0", api.server.members.get(PHONE).get("perfect"));
-        api.server.members.get(PHONE).put("perfect", "1");
+        PersonInfoActivity p = start(PersonInfoActivity.class);
+        fill(p, R.id.et_name, "新用户");
+        fill(p, R.id.et_age, "11");
+        p.btnAdd(null);
+        TestEnv.waitFor(p::isFinishing);
+        assertEquals("新用户", api.server.members.get(PHONE).get("name"));
+        assertEquals("11", api.server.members.get(PHONE).get("age"));
+        assertEquals("0", api.server.members.get("13166667777").get("perfect"));
         assertEquals(GlassesActivity.class.getName(), register(PHONE));
-        assertEquals(1, api.server.members.size());
+        assertEquals(2, api.server.members.size());
 
         RegisterActivity r = start(RegisterActivity.class);
         r.showAgreement(r.findViewById(R.id.tv_agreement));

@@ -234,7 +234,7 @@ public class GlassesActivityTest {
         glasses.battery = 3650;
         connect();
         Map<String, String> q = protectAndUpload();
-        assertEquals("电量:3650%", text(R.id.tv_power));
+        assertEquals("电量:71%", text(R.id.tv_power));
         assertEquals("1001", q.get("memberId"));
         assertEquals(glasses.device.getAddress(), q.get("mac"));
         assertEquals(glasses.device.getAddress(), q.get("bluetoothId"));
