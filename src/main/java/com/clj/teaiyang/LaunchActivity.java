@@ -109,6 +109,7 @@ public class LaunchActivity extends AppCompatActivity {
             tv_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                   alertDialog.dismiss();
                    finish();
                 }
             });
@@ -143,7 +144,10 @@ public class LaunchActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    gotoMainActivity();
                 }
+            } else {
+                gotoMainActivity();
             }
         });
 
@@ -243,10 +247,9 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
-            if (requestCode == 1000) {
-                installApk(LaunchActivity.this, loadFile.getPath());
-            }
+        // 从未知来源设置页返回时结果总是取消，所以重新查询安装权限
+        if (requestCode == 1000 && getPackageManager().canRequestPackageInstalls()) {
+            installApk(LaunchActivity.this, loadFile.getPath());
         }
     }
 }

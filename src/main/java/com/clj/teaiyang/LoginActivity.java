@@ -36,6 +36,7 @@ public class LoginActivity extends AppCompatActivity {
     private TextView txt_code_tip;
     private String code;
     private Dialog loadingDialog;
+    private CountDownTimer mCountDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +119,7 @@ public class LoginActivity extends AppCompatActivity {
      * 倒计时
      */
     public void countdowntime(final TextView textView, int total, final String finishTitle){
-        CountDownTimer mCountDownTimer=new CountDownTimer(total * 1000, 100) {
+        mCountDownTimer=new CountDownTimer(total * 1000, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 textView.setText(millisUntilFinished/1000 + "");
@@ -158,16 +159,17 @@ public class LoginActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(res);
                         int status =  jsonObject.getInt("status");
                         Log.e("验证码返回", "status=" + status);
-                        if (status==0){
+                        if (status==200){
                             ToastUtil.showCenter("发送成功");
                             jsonObject =  jsonObject.getJSONObject("data");
                             code= jsonObject.getString("content");
                         }else {
-                            ToastUtil.showCenter("发送成功");
+                            ToastUtil.showCenter("发送失败");
 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtil.showCenter("发送失败");
                     }
                 } else {
                     ToastUtil.showCenter("发送失败");
@@ -180,5 +182,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
     }
 }

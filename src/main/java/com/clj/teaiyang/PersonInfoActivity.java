@@ -18,6 +18,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +34,7 @@ public class PersonInfoActivity extends AppCompatActivity {
             et_left_eye_dc, et_left_eye_ds, et_right_eye_dc, et_right_eye_ds;
     private JSONObject member;
     private String userId;
-    private String imaUrl;
+    private String imaUrl = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,9 @@ public class PersonInfoActivity extends AppCompatActivity {
      */
     public void btnAdd(View v) {
         // Each value is appended exactly as typed. A field left empty is still sent as an empty
-        // value, for example "age=&".
+        // value, for example "age=&". The id is read again: a login may have stored it since
+        // onCreate.
+        userId = (String) Hawk.get("user_id");
         HttpUtil.asyGetRequest(HttpUtil.BASE_URL + "member/PerfectUserInfo?id=" + userId + "&" +
                 "name=" + et_name.getText().toString() + "&" +
                 "urgentTelephone=" + et_guardian_mobile.getText().toString() + "&" +
@@ -107,10 +110,20 @@ public class PersonInfoActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response res) throws IOException {
-                        // string() consumes the body, so it can be read only once. OkHttp also
-                        // calls onResponse for error statuses such as 500, so every response is
-                        // treated as saved and closes the screen.
-                        Log.e("TAG", "onResponse ===> " + res.body().string());
+                        // string() consumes the body, so it can be read only once. Only an answer
+                        // with status 200 counts as saved; else its msg shows and the screen stays.
+                        String result = res.body().string();
+                        Log.e("TAG", "onResponse ===> " + result);
+                        try {
+                            JSONObject object = new JSONObject(result);
+                            if (object.getInt("status") != HttpUtil.REQUEST_SUCCEED_CODE) {
+                                ToastUtil.showCenter(object.getString("msg"));
+                                return;
+                            }
+                        } catch (JSONException e) {
+                            ToastUtil.showCenter("保存失败");
+                            return;
+                        }
                         ToastUtil.showCenter("保存成功");
                         finish();
                     }

@@ -83,8 +83,7 @@ public class RegisterActivity extends AppCompatActivity {
                         Log.e("获取验证码返回", "onResponse:====== "+result);
                         JSONObject jsonObject =new JSONObject(result);
                         // The "status" field in the body is separate from the HTTP status. If it
-                        // is missing, getInt throws, the catch below takes it, and no toast is
-                        // shown.
+                        // is missing, getInt throws and the catch below shows the failure.
                         int status =jsonObject.getInt("status");
                         if(status==200) {
                             ToastUtil.showCenter("发送成功");
@@ -94,6 +93,7 @@ public class RegisterActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtil.showCenter("发送失败请稍后重试");
                     }
                 }else {
                     ToastUtil.showCenter("发送失败,请稍后再试");

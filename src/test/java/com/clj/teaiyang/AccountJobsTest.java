@@ -142,11 +142,13 @@ public class AccountJobsTest {
 
     @Test
     public void personInfoNeedsLoginThenSaves() throws Exception {
-        PersonInfoActivity first = start(PersonInfoActivity.class);
-        assertEquals(LoginActivity.class.getName(), started(first));
+        PersonInfoActivity p = start(PersonInfoActivity.class);
+        assertEquals(LoginActivity.class.getName(), started(p));
+        p.btnAdd(null);
+        TestEnv.waitFor(() -> "用户不存在".equals(TestEnv.toast()));
+        assertFalse(p.isFinishing());
         codeLogin(start(LoginActivity.class), PHONE);
 
-        PersonInfoActivity p = start(PersonInfoActivity.class);
         int[] ids = {R.id.et_name, R.id.et_guardian_mobile, R.id.et_first_mobile, R.id.et_age,
                 R.id.et_left_eye, R.id.et_right_eye, R.id.et_eye_od, R.id.et_eye_os,
                 R.id.et_naked_eye_od, R.id.et_naked_eye_os, R.id.et_ety_tongju, R.id.et_check_eye,
@@ -169,9 +171,10 @@ public class AccountJobsTest {
 
     @Test
     public void sessionExpiryReturnsToLogin() throws Exception {
+        String[] answer = {"{\"status\":4004,\"msg\":\"未登录,跳转到登录页面\"}"};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            byte[] body = "{\"status\":4004,\"msg\":\"未登录,跳转到登录页面\"}".getBytes(UTF_8);
+            byte[] body = answer[0].getBytes(UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -189,6 +192,14 @@ public class AccountJobsTest {
             assertEquals(LoginActivity.class.getName(), started(launch));
             assertTrue(other.isFinishing());
             assertTrue(launch.isFinishing());
+
+            // An answer that is not JSON, or has no data, fails the version check: the app goes on to login.
+            for (String broken : new String[] {"<html>", "{\"status\":200,\"msg\":\"成功\"}"}) {
+                answer[0] = broken;
+                LaunchActivity again = start(LaunchActivity.class);
+                ShadowAlertDialog.getLatestDialog().getWindow().findViewById(R.id.tv_agree).performClick();
+                assertEquals(LoginActivity.class.getName(), started(again));
+            }
         } finally {
             server.stop(0);
         }

@@ -16,11 +16,13 @@ import android.widget.TextView;
 import com.clj.teaiyang.dialog.VerDialog;
 import com.orhanobut.hawk.Hawk;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,10 +40,18 @@ public class UpdateTest {
     @Rule
     public final TestEnv.Api api = new TestEnv.Api();
 
-    /** Serves app-upgrade version id from file, starts LaunchActivity and agrees. */
+    @After
+    public void tearDown() {
+        // Robolectric keeps this setting from one test to the next.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+    }
+
+    /** Serves app-upgrade version id from file (null: no version), starts LaunchActivity and agrees. */
     private LaunchActivity agree(int id, String file) throws Exception {
-        Files.write(api.newFile("app-upgrade.properties").toPath(),
-                ("id=" + id + "\nversion=1.1\nfile=" + file + "\n").getBytes());
+        if (file != null) {
+            Files.write(api.newFile("app-upgrade.properties").toPath(),
+                    ("id=" + id + "\nversion=1.1\nfile=" + file + "\n").getBytes());
+        }
         LaunchActivity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         ShadowAlertDialog.getLatestDialog().getWindow().findViewById(R.id.tv_agree).performClick();
         return a;
@@ -68,7 +78,9 @@ public class UpdateTest {
         File apk = new File(a.getExternalFilesDir("download"), "installApp.apk");
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
 
-        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+        // Settings answers RESULT_CANCELED even when the user allowed the app to install.
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null);
         Intent install = next(a);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.clj.teaiyang.fileProvider/download/installApp.apk", install.getDataString());
@@ -95,6 +107,7 @@ public class UpdateTest {
 
     @Test
     public void noNewerVersionRoutesByStoredUser() throws Exception {
+        assertEquals(LoginActivity.class.getName(), next(agree(0, null)).getComponent().getClassName());
         LaunchActivity a = agree(1, "app.apk");
         assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
         TestEnv.waitFor(a::isFinishing);

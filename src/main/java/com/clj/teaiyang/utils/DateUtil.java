@@ -23,7 +23,7 @@ public class DateUtil {
         long second=diffs/(ls); //秒
         long timeExpend = (hour*60*60 + minute*60 + second)*1000;
 
-        return (long) Math.ceil(timeExpend/60000);
+        return (long) Math.ceil(timeExpend/60000.0);
     }
     private  static long getTimeMillis(String strTime) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -2,6 +2,7 @@ package com.clj.teaiyang.utils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -101,7 +102,7 @@ public class HttpUtil {
             StringBuilder stringBuilder = new StringBuilder("");
             stringBuilder.append("?");
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                stringBuilder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                stringBuilder.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue())).append("&");
             }
             serialString = stringBuilder.substring(0, stringBuilder.length() - 1);
         }
@@ -134,6 +135,7 @@ public class HttpUtil {
                                     callBack.onCallback(REQUEST_SUCCEED_CODE, "成功", object.get("data"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    callBack.onCallback(REQUEST_FAIL_CODE, e.getMessage(), null);
                                 }
                             });
                         } else if (object.getInt("status") == 4004 && "未登录,跳转到登录页面".equals(object.getString("msg"))) {//未登录
@@ -158,12 +160,14 @@ public class HttpUtil {
                                 }
                             });
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        mHandler.post(() -> callBack.onCallback(REQUEST_FAIL_CODE, e.getMessage(), null));
                     }
 
                 } else {
                     Log.e("Http", "\nHttp请求URL= " + request.url() + "\nHttp请求失败信息返回=  " + response.message());
+                    response.close();
                     mHandler.post(()-> {
                         ToastUtil.showCenter("服务器异常");
                         callBack.onCallback(REQUEST_FAIL_CODE, response.message(),null);

@@ -19,7 +19,7 @@ public class DateUtilTest {
         } finally {
             System.setOut(out);
         }
-        // 12:00:00 to 14:22:99 (read as 14:23:39) is 143 whole minutes
-        assertEquals("143", buf.toString().trim());
+        // 12:00:00 to 14:22:99 (read as 14:23:39) is 143 minutes 39 seconds, rounded up
+        assertEquals("144", buf.toString().trim());
     }
 }
