@@ -7,7 +7,7 @@
  * Status frame: 0xEE, the command's opcode byte, 12 (bytes that follow), distance (2 bytes),
  * head temperature (float bits, 4 bytes), illuminance (float bits, 4 bytes), battery mV (2 bytes).
  * OTA service (a 128-bit UUID ending fe00): a command written to ..ff01 (opcode, packet length, address, data
- * length, data; little-endian) is answered on ..ff02 (subscribed through its 8EC90003 descriptor) with status
+ * length, data; little-endian) is answered on ..ff02 (subscribed through its configuration descriptor) with status
  * (0 ok), opcode, payload length and the payload: the NVDS type (1 byte) or an address (4 bytes). Its flash
  * keeps the image: page erase sets 4 KiB to 0xFF, a write ANDs its data in as flash does; reboot (no answer)
  * makes the bank first erased since the last reboot the one in use and drops the link.
@@ -157,7 +157,6 @@ public class Glasses {
         ota.addCharacteristic(new BluetoothGattCharacteristic(OTA_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
         BluetoothGattCharacteristic otaNotify = subscribable(OTA_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        otaNotify.addDescriptor(new BluetoothGattDescriptor(UPDATE, BluetoothGattDescriptor.PERMISSION_WRITE));
         ota.addCharacteristic(otaNotify);
         client.services.add(ota);
         for (BluetoothGattService service : client.services) {

@@ -89,7 +89,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
     Button bntUpdate;
 
     private volatile int recv_data;
-    private byte[] recvValue = null;
+    private volatile byte[] recvValue = null;
     public static final int DEVICE_8010 = 0;
     public static final int DEVICE_8010H = 1;
     private boolean isconnect = false;
@@ -112,6 +112,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
     private NewWriterOperation woperation;
     private static final String UUID_KEY_DATA ="00002a00-0000-1000-8000-00805f9b34fb";
     public static final String UUID_DES = "8EC90003-F315-4F60-9FB8-938830DAEA50";
+    private static final String UUID_CCC = "00002902-0000-1000-8000-00805f9b34fb";
 
     private BluetoothLeClass.OnConnectingListener mOnConnecting =
             new BluetoothLeClass.OnConnectingListener() {
@@ -267,6 +268,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
                                 }
 
                             } catch (Exception e) {
+                                ToastUtil.showCenter("获取固件升级信息失败");
                             }
                         } else {
                             Log.d(TAG, "获取固件升级信息返回失败!");
@@ -344,7 +346,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
                     mgattCharacteristic = character;
                     setTitle("找到端口");
                 }
-                descriptor = character.getDescriptor(UUID.fromString(UUID_DES));
+                descriptor = character.getDescriptor(UUID.fromString(UUID_CCC));
                 if (descriptor != null) {
                     characteristic_read = character;
                     bleclass.setCharacteristicNotification(character, true);
@@ -354,7 +356,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
 
             }
         }
-        descriptor = characteristic_update.getDescriptor(UUID.fromString(UUID_DES));
+        descriptor = characteristic_update.getDescriptor(UUID.fromString(UUID_CCC));
         if (descriptor != null) {
             bleclass.setCharacteristicNotification(characteristic_update, true);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -365,6 +367,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
         HttpUtil.getInstance().GET("system/getLatestVersion", map, new HttpUtil.CallBack() {
             @Override
             public void onCallback(int code, String msg, Object data) {
+                if (code != HttpUtil.REQUEST_SUCCEED_CODE) return;
                 try {
                     final JSONObject jsonObject = new JSONObject(data.toString());
                     final String url = jsonObject.getString("url");
@@ -416,6 +419,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
             }
 
             while (bleclass.mtuChange != true) {
+                if (checkDisconnect()) return;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e1) {
@@ -451,7 +455,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
             }
             setRecv_data(0);
             Log.d(TAG, "3.开始擦除扇区.... addr="+addr);
-            page_erase(addr, totleF, mgattCharacteristic, bleclass);
+            if (page_erase(addr, totleF, mgattCharacteristic, bleclass) != 0) return;
 
             try {
                 int rlen = 0;
@@ -467,7 +471,9 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
                         writePrecent = percent_complete;
                         mHandler.sendEmptyMessage(1);
                     }
-                    while(writeStatus == false);
+                    while(writeStatus == false){
+                        if(checkDisconnect()) return;
+                    }
                     writeStatus = false;
                     while (getRecv_data() != 1){
                         if(checkDisconnect()) return;
@@ -500,7 +506,9 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
         }
         for (int i = 0; i < page_num; i++) {
             woperation.send_data(OTA_CMD_PAGE_ERASE, addr, null, 0, mgattCharacteristic, bleclass);
-            while (getRecv_data() != 1) ;
+            while (getRecv_data() != 1) {
+                if (checkDisconnect()) return -1;
+            }
             setRecv_data(0);
             addr = addr + (4 * 1024);
         }
@@ -537,7 +545,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
                         mgattCharacteristic = character;
                         Log.d(TAG, "onCreate: 找到send端口 = " + character.getUuid().toString());
                     } else if (character.getUuid().toString().toLowerCase().endsWith("ff02")) {
-                        descriptor = character.getDescriptor(UUID.fromString(UUID_DES));
+                        descriptor = character.getDescriptor(UUID.fromString(UUID_CCC));
                         if (descriptor != null) {
                             Log.d(TAG, "onCreate: 找到recv端口 = " + character.getUuid().toString());
                             bleclass.setCharacteristicNotification(character, true);
@@ -618,7 +626,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
 
     boolean checkDisconnect(){
         if(!BleManager.getInstance().isConnected(curBleDevice)){
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(3);
             return true;
         }
         return false;
@@ -749,6 +757,18 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
 
     private static final int REQUEST_CODE_OPEN_GPS = 1;
     private static final int REQUEST_CODE_PERMISSION_LOCATION = 2;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_PERMISSION_LOCATION) {
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[i]);
+                }
+            }
+        }
+    }
 
     private void setScanRule() {
 

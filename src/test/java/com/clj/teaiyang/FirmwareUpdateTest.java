@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.UUID;
 
 import glasses.Glasses;
 
@@ -46,11 +49,22 @@ public class FirmwareUpdateTest {
     public final TestEnv.Api api = new TestEnv.Api();
     private Glasses glasses;
     private FirmwareUpdateActivity activity;
+    /** The OTA command at which the glasses drop the link instead of answering. */
+    private int dropAt = -1;
 
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        glasses = new Glasses("teaiyang", String.format("C0:FF:EE:00:01:%02X", ++devices));
+        glasses = new Glasses("teaiyang", String.format("C0:FF:EE:00:01:%02X", ++devices)) {
+            @Override
+            protected void received(Client client, UUID characteristic, byte[] value) {
+                if (OTA_WRITE.equals(characteristic) && value[0] == dropAt) {
+                    new Handler(Looper.getMainLooper()).post(this::drop);
+                } else {
+                    super.received(client, characteristic, value);
+                }
+            }
+        };
         activity = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
     }
 
@@ -103,6 +117,17 @@ public class FirmwareUpdateTest {
         assertEquals("正在更新", TestEnv.toast());
         assertArrayEquals(FIRMWARE, image(glasses, 5 * 16 * 1024));
         assertEquals(5 * 16 * 1024, glasses.bank);
+    }
+
+    @Test
+    public void linkLostWhileErasingEndsTheUpdate() throws Exception {
+        dropAt = FirmwareUpdateActivity.OTA_CMD_PAGE_ERASE;
+        serve(FIRMWARE);
+        connect();
+        activity.findViewById(R.id.btn_update).performClick();
+        sure();
+        TestEnv.waitFor(() -> "更新失败".equals(TestEnv.toast()));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

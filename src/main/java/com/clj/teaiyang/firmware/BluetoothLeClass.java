@@ -172,6 +172,11 @@ public class BluetoothLeClass {
 
     public boolean requestMtu(int mtu) {
         mtuChange = false;
-        return mBluetoothGatt != null && mBluetoothGatt.requestMtu(mtu);
+        if (mBluetoothGatt != null && mBluetoothGatt.requestMtu(mtu)) {
+            return true;
+        }
+        // 请求没有发出，不会有回调，按当前 mtuSize 继续
+        mtuChange = true;
+        return false;
     }
 }
