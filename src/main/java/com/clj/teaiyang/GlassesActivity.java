@@ -335,11 +335,11 @@ public class GlassesActivity extends AppCompatActivity {
             return;
         }
         if (checkBleIsConnected()) {
-            write("EE6401");
-            SystemClock.sleep(200);
             if (!smart_on_flag) {
                 return;
             }
+            write("EE6401");
+            SystemClock.sleep(200);
             smart_on_flag = false;
             write("EE6800");
             SystemClock.sleep(200);
@@ -377,6 +377,7 @@ public class GlassesActivity extends AppCompatActivity {
                 public void run() {
                     Date newDate = new Date();
                     smartModeCountRunTime = smartModeCountRunTime + getTime(newDate, smartModeBeginTime);
+                    smartFinalizer = null;
                     write("EE67000300");
                     SystemClock.sleep(100);
                     write("EE67000400");
@@ -447,6 +448,7 @@ public class GlassesActivity extends AppCompatActivity {
                     public void run() {
                         Date newDate = new Date();
                         trainModeCountRunTime = trainModeCountRunTime + getTime(newDate, trainModeBeginTime);
+                        trainFinalizer = null;
                         SystemClock.sleep(100);
                         write("EE67000200");
                     }
@@ -546,6 +548,8 @@ public class GlassesActivity extends AppCompatActivity {
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 closeBtnView();
                 progressDialog.dismiss();
+                btnConnect.setText("蓝牙未连接");
+                btnConnect.setSelected(false);
                 Toast.makeText(GlassesActivity.this, getString(R.string.connect_fail), Toast.LENGTH_LONG).show();
             }
 
@@ -595,7 +599,7 @@ public class GlassesActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String formatHexString = HexUtil.formatHexString(characteristic_read.getValue(), false);
+                                        String formatHexString = HexUtil.formatHexString(data, false);
 
                                         if (formatHexString == null || "".equals(formatHexString)) {
                                             return;
@@ -609,7 +613,7 @@ public class GlassesActivity extends AppCompatActivity {
                                         Float illuminance = Float.intBitsToFloat(Integer.valueOf(formatHexString.substring(18, 26), 16));//光照强度
                                         int power = Integer.valueOf(formatHexString.substring(26, 30), 16);//电量
                                         tv_power.setText("电量:" + getCurrentPower(power) + "%");
-                                        Log.d("GlassesActivity", "距离：" + distance + ",温度：" + head_temperature + ",光强:" + illuminance + ",电量:" + power + " ,返回指令：" + HexUtil.formatHexString(characteristic_read.getValue()));
+                                        Log.d("GlassesActivity", "距离：" + distance + ",温度：" + head_temperature + ",光强:" + illuminance + ",电量:" + power + " ,返回指令：" + HexUtil.formatHexString(data));
                                         try {
                                             String remaining_capacity = getCurrentPower(power);
                                             asyGetRangingRequest(distance + "", modeCmd, head_temperature + "", null, remaining_capacity, illuminance + "", null, null);
@@ -656,7 +660,7 @@ public class GlassesActivity extends AppCompatActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (!BleManager.getInstance().isConnected(bleDevice)) {
+                        while (!isDestroyed() && !BleManager.getInstance().isConnected(bleDevice)) {
                             autoConnectFlag = true;
                             SystemClock.sleep(2000);
                             connect(curBleDevice);
@@ -847,6 +851,18 @@ public class GlassesActivity extends AppCompatActivity {
                     startScan();
                 }
                 break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_PERMISSION_LOCATION) {
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[i]);
+                }
+            }
         }
     }
 

@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import glasses.Glasses;
 
@@ -53,6 +54,7 @@ public class GlassesActivityTest {
     @Rule
     public final TestEnv.Api api = new TestEnv.Api();
     private Glasses glasses;
+    private ActivityController<GlassesActivity> controller;
     private GlassesActivity activity;
 
     /**
@@ -79,7 +81,8 @@ public class GlassesActivityTest {
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         glasses = new Glasses("teaiyang", mac());
-        activity = Robolectric.buildActivity(GlassesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GlassesActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -178,6 +181,19 @@ public class GlassesActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void reconnectLoopEndsWithTheScreen() throws Exception {
+        connect();
+        AtomicInteger attempts = new AtomicInteger();
+        shadowOf(glasses.device).setGattConnectionInterceptor(gatt -> attempts.incrementAndGet()); // out of range
+        glasses.drop();
+        TestEnv.waitFor(() -> attempts.get() > 0);
+        controller.pause().stop().destroy();
+        int closed = attempts.get();
+        Thread.sleep(5000); // a connect every 2 s; one may already be on its way
+        assertTrue(attempts.get() <= closed + 1);
+    }
+
     private static final int[] MODES = {R.id.btn_smart, R.id.btn_protect, R.id.btn_relax, R.id.btn_training,
             R.id.btn_experience, R.id.btn_sport, R.id.btn_sleep};
 
@@ -199,6 +215,8 @@ public class GlassesActivityTest {
         boolean afternoon = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 12;
         mode(R.id.btn_smart);
         assertEquals(Arrays.asList("EE6401", "EE6800", afternoon ? "EE6400" : "EE640001"), glasses.commands);
+        mode(R.id.btn_smart); // already on: the glasses stay in smart mode
+        assertEquals(3, glasses.commands.size());
         idleFor(Duration.ofMinutes(30));
         assertEquals(Arrays.asList("EE67000300", "EE67000400"), glasses.commands.subList(3, 5));
 
