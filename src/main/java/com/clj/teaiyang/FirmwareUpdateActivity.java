@@ -195,9 +195,6 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
         ButterKnife.bind(this);
         backImg = findViewById(R.id.iv_back);
         mHandler = new MyHandler();
-
-        woperation = new NewWriterOperation();
-        mHandler = new MyHandler();
         woperation = new NewWriterOperation();
 
         bleclass = BluetoothLeClass.getInstance();

@@ -22,8 +22,6 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.clj.teaiyang.utils.ToastUtil;
 
-import java.util.Random;
-
 /**
  * 注册常驻通知，保证后台存活
  */
@@ -114,8 +112,7 @@ public class NotificationServicer extends Service implements BleConnectListener 
         // title.
         try {
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo;
-            packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             int labelRes = packageInfo.applicationInfo.labelRes;
             return context.getResources().getString(labelRes);
         } catch (Exception e) {
@@ -174,7 +171,6 @@ public class NotificationServicer extends Service implements BleConnectListener 
         }
 
         if (manager != null) {
-            new Random();
             manager.notify(111, notification);
         }
     }

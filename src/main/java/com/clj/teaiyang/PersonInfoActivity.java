@@ -67,7 +67,7 @@ public class PersonInfoActivity extends AppCompatActivity {
     private void initData() {
         // userId is read before the key check. If no user_id is stored, userId stays null, login
         // opens on top, and this screen is not finished.
-        userId = (String) Hawk.get("user_id");
+        userId = Hawk.get("user_id");
         if (!Hawk.contains("user_id")) {
             startActivity(new Intent(this, LoginActivity.class));
         }
@@ -81,7 +81,7 @@ public class PersonInfoActivity extends AppCompatActivity {
         // Each value is appended exactly as typed. A field left empty is still sent as an empty
         // value, for example "age=&". The id is read again: a login may have stored it since
         // onCreate.
-        userId = (String) Hawk.get("user_id");
+        userId = Hawk.get("user_id");
         HttpUtil.asyGetRequest(HttpUtil.BASE_URL + "member/PerfectUserInfo?id=" + userId + "&" +
                 "name=" + et_name.getText().toString() + "&" +
                 "urgentTelephone=" + et_guardian_mobile.getText().toString() + "&" +

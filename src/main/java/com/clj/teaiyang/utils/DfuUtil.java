@@ -43,9 +43,8 @@ public class DfuUtil {
                 .setPacketsReceiptNotificationsEnabled(false)
                 .setPacketsReceiptNotificationsValue(12)
                 .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
-        final DfuServiceInitiator dfuServiceInitiator = starter.setZip(mDeviceZipFilePath);
-        serviceController = dfuServiceInitiator.
-                start(mContext,DfuService.class);
+        serviceController = starter.setZip(mDeviceZipFilePath)
+                .start(mContext,DfuService.class);
     }
     public void pauseDevice(Context mContext){
         if (isDfuServiceRunning(mContext))
