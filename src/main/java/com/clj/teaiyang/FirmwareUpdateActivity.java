@@ -249,7 +249,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity  {
                                 Log.i(TAG, "获取固件升级信息返回--> " + string);
                                 JSONObject jsonObject = new JSONObject(string);
                                 int status = jsonObject.getInt("status");
-                                if (status == 200) {
+                                if (status == HttpUtil.REQUEST_SUCCEED_CODE) {
                                     Log.d(TAG, "获取固件升级信息返回成功!");
                                     String url = jsonObject.getJSONObject("data").getString("url");
 

@@ -131,7 +131,7 @@ public class LaunchActivity extends AppCompatActivity {
         param.put("type", "app-upgrade");
         //获取版本号
         HttpUtil.getInstance().GET("system/getLatestVersion", param, (code, msg, data) -> {
-            if (code == 200) {
+            if (code == HttpUtil.REQUEST_SUCCEED_CODE) {
                 try {
                     JSONObject object = new JSONObject(data.toString());
                     int versionCode = object.getInt("id");

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.clj.teaiyang.retrofit.Retrofit_ay;
 import com.clj.teaiyang.retrofit.TeAiYang_Api;
+import com.clj.teaiyang.utils.HttpUtil;
 import com.clj.teaiyang.utils.LoadingDialogUtils;
 import com.clj.teaiyang.utils.ToastUtil;
 import com.google.gson.Gson;
@@ -159,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(res);
                         int status =  jsonObject.getInt("status");
                         Log.e("验证码返回", "status=" + status);
-                        if (status==200){
+                        if (status==HttpUtil.REQUEST_SUCCEED_CODE){
                             ToastUtil.showCenter("发送成功");
                             jsonObject =  jsonObject.getJSONObject("data");
                             code= jsonObject.getString("content");

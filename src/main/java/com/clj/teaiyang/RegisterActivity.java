@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.clj.teaiyang.retrofit.Retrofit_ay;
 import com.clj.teaiyang.retrofit.TeAiYang_Api;
+import com.clj.teaiyang.utils.HttpUtil;
 import com.clj.teaiyang.utils.ToastUtil;
 import com.orhanobut.hawk.Hawk;
 
@@ -85,7 +86,7 @@ public class RegisterActivity extends AppCompatActivity {
                         // The "status" field in the body is separate from the HTTP status. If it
                         // is missing, getInt throws and the catch below shows the failure.
                         int status =jsonObject.getInt("status");
-                        if(status==200) {
+                        if(status==HttpUtil.REQUEST_SUCCEED_CODE) {
                             ToastUtil.showCenter("发送成功");
                             JSONObject data =jsonObject.getJSONObject("data");
                         }else {
@@ -136,7 +137,7 @@ public class RegisterActivity extends AppCompatActivity {
                         String result =new String(response.body().bytes());
                         JSONObject jsonObject =new JSONObject(result);
                         int status =jsonObject.getInt("status");
-                        if(status==200) {
+                        if(status==HttpUtil.REQUEST_SUCCEED_CODE) {
                             String msg =jsonObject.getString("msg");
                             JSONObject data = jsonObject.getJSONObject("data");
                             Hawk.put("userinfo", data);
