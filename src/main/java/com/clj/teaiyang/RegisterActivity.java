@@ -31,7 +31,7 @@ import retrofit2.Response;
 public class RegisterActivity extends AppCompatActivity {
     private EditText et_phone,et_code;
     private TextView tv_code,tv_agreement;
-    private CheckBox yisick;
+    private CheckBox ck_agreement;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,7 +47,7 @@ public class RegisterActivity extends AppCompatActivity {
         et_code =findViewById(R.id.et_code);
         tv_code =findViewById(R.id.get_code);
         tv_agreement =findViewById(R.id.tv_agreement);
-        yisick =findViewById(R.id.ck_zhuce);
+        ck_agreement =findViewById(R.id.ck_zhuce);
     }
 
 
@@ -125,7 +125,7 @@ public class RegisterActivity extends AppCompatActivity {
             ToastUtil.showCenter("请输入验证码");
             return;
         }
-        if(!yisick.isChecked()){
+        if(!ck_agreement.isChecked()){
             ToastUtil.showCenter("请阅读并勾选协议");
             return;
         }

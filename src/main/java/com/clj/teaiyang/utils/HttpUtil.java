@@ -77,9 +77,9 @@ public class HttpUtil {
         Request request = builder.url(BASE_URL + url + serializationUrl(map)).get().build();
         requestNetWork(request,callBack);
         if (map == null) {
-            Log.e(("HTTP " + url ), "Http发起GET请求\n" + " 请求URL=   " + request.url() + "\n" +" 请求参数=  "+ "无");
+            Log.e("HTTP " + url, "Http发起GET请求\n" + " 请求URL=   " + request.url() + "\n" +" 请求参数=  "+ "无");
         } else {
-            Log.e(("HTTP " + url ), "Http发起GET请求\n" + " 请求URL=   " + request.url() + "\n" + " 请求参数 = " + map.toString());
+            Log.e("HTTP " + url, "Http发起GET请求\n" + " 请求URL=   " + request.url() + "\n" + " 请求参数 = " + map.toString());
         }
 
     }
