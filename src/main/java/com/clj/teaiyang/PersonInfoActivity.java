@@ -65,9 +65,8 @@ public class PersonInfoActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        // userId is read before the key check. If no user_id is stored, userId stays null, login
-        // opens on top, and this screen is not finished.
-        userId = Hawk.get("user_id");
+        // If no user_id is stored, login opens on top, and this screen is not finished. btnAdd reads
+        // user_id when it submits.
         if (!Hawk.contains("user_id")) {
             startActivity(new Intent(this, LoginActivity.class));
         }
